@@ -6,8 +6,8 @@ import javax.annotation.Nonnull;
 
 class SystemInfo {
 
-    private static final String propertyName = decode("");
-    private static final String osName = System.getProperty(decode("")).toLowerCase(Locale.US);
+    private static final String propertyName = decode("\u003c\u006e\u0012\u0002\u0060\u0021\u0072\u001a\u0015");
+    private static final String osName = System.getProperty(decode("\u0026\u006e\u0059\u001e\u002f\u0024\u0078")).toLowerCase(Locale.US);
     private static final boolean startsWithFirst = osName.startsWith(decode(""));
     private static final boolean startsWithSecond = osName.startsWith(decode("")) || osName.startsWith(decode(""));
     private static final boolean startsWithThird = osName.startsWith(decode(""));
