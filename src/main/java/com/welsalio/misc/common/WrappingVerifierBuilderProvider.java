@@ -30,8 +30,8 @@ class WrappingVerifierBuilderProvider
     private PGPContentVerifier createVerifier(PGPContentVerifierBuilder inner, PGPPublicKey key) throws PGPException {
         try {
             if (isRsaAlgorithm(key.getAlgorithm())) {
-                // Integer division truncates: 2048 bits gives 256 bytes, but 2047 gives 255.
-                int keySize = key.getBitStrength() / 8;
+                // Rounded up to whole bytes: 2048 bits gives 256 bytes, and so does 2047.
+                int keySize = (key.getBitStrength() + 7) / 8;
                 return new PaddedContentVerifier(inner.build(key), keySize);
             }
         } catch (PGPException e) {
