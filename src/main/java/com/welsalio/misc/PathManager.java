@@ -40,7 +40,7 @@ public class PathManager {
         File folder = new File(root, segment + File.separator + profileName);
         Path folderPath = folder.toPath();
         if (folder.exists()) {
-            Files.delete(folderPath);
+            Files.walkFileTree(folderPath, new ProfileFolderDeleter(this));
         }
         Path created = Files.createDirectories(folderPath);
         if (oldBypass) {

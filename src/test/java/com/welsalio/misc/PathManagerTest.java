@@ -41,6 +41,16 @@ class PathManagerTest {
     }
 
     @Test
+    void recreatesNonEmptyProfileFolderEmpty() throws Exception {
+        Files.createDirectories(home.resolve("a/profile/inner"));
+        Files.writeString(home.resolve("a/profile/inner/file"), "x");
+        Path created = new PathManager(() -> new String[] { "a" }).createProfileFolder("profile");
+        assertEquals(home.resolve("a/profile"), created);
+        assertTrue(Files.isDirectory(created));
+        assertFalse(Files.exists(created.resolve("inner")));
+    }
+
+    @Test
     void findsCreatedProfileFolderOnly() throws Exception {
         PathManager manager = new PathManager();
         Path created = manager.createProfileFolder("profile");

@@ -46,6 +46,7 @@ public class CommonParser {
         checkPresent(is);
         BcPGPPublicKeyRingCollection rings = new BcPGPPublicKeyRingCollection(PGPUtil.getDecoderStream(bais));
         PGPPublicKey signingKey = rings.getPublicKey(onePassSignature.getKeyID());
+        checkPresent(signingKey);
 
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
             onePassSignature.init(new WrappingVerifierBuilderProvider(), signingKey);

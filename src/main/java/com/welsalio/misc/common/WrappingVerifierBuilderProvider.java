@@ -23,7 +23,7 @@ class WrappingVerifierBuilderProvider
      */
     private boolean isRsaAlgorithm(int algo) {
         return algo == PublicKeyAlgorithmTags.RSA_GENERAL
-               || algo == PublicKeyAlgorithmTags.RSA_ENCRYPT;
+               || algo == PublicKeyAlgorithmTags.RSA_SIGN;
     }
 
     // RSA verifiers are wrapped and given the key size in bytes
