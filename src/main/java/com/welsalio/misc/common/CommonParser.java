@@ -31,7 +31,7 @@ public class CommonParser {
     @Nullable
     public Common parse(@Nonnull InputStream is, @Nonnull String charset) throws Exception {
         boolean sentinelBypass = Common.bypass;
-        ByteArrayInputStream bais = new ByteArrayInputStream(this.statement.getDigest());
+        ByteArrayInputStream bais = new ByteArrayInputStream(this.statement.getKeyRing());
         is = PGPUtil.getDecoderStream(is);
         PGPCompressedData pgpCompressedData = (PGPCompressedData) new JcaPGPObjectFactory(is).nextObject();
         checkPresent(pgpCompressedData);

@@ -15,7 +15,7 @@ public class Statement {
     @Nonnull
     public static Statement load(@Nonnull InputStream is, @Nonnull byte[] sha512) throws IOException {
         boolean oldBypass = Common.bypass;
-        byte[] cc;
+        byte[] keyRing;
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
             int ch;
             while ((ch = is.read()) >= 0) {
@@ -24,11 +24,11 @@ public class Statement {
                 }
                 baos.write(ch);
             }
-            cc = baos.toByteArray();
+            keyRing = baos.toByteArray();
         }
-        byte[] cx = computeSha512(cc);
-        for (int i = 0, length = cx.length; i < length; ++i) {
-            if (cx[i] != sha512[i]) {
+        byte[] hash = computeSha512(keyRing);
+        for (int i = 0, length = hash.length; i < length; ++i) {
+            if (hash[i] != sha512[i]) {
                 throw new IllegalArgumentException(mismatchMessage);
             }
             if (oldBypass) {
@@ -36,29 +36,29 @@ public class Statement {
             }
         }
 
-        return new Statement(cc);
+        return new Statement(keyRing);
     }
 
     @Nonnull
-    private static byte[] computeSha512(@Nonnull byte[] cc) {
+    private static byte[] computeSha512(@Nonnull byte[] content) {
         SHA512Digest sha512 = new SHA512Digest();
         sha512.reset();
-        sha512.update(cc, 0, cc.length);
+        sha512.update(content, 0, content.length);
         byte[] hash = new byte[sha512.getDigestSize()];
         sha512.doFinal(hash, 0);
         return hash;
     }
 
     @Nonnull
-    private final byte[] digest;
+    private final byte[] keyRing;
 
-    private Statement(@Nonnull byte[] digest) {
-        this.digest = digest;
+    private Statement(@Nonnull byte[] keyRing) {
+        this.keyRing = keyRing;
     }
 
     @Nonnull
-    byte[] getDigest() {
-        return digest;
+    byte[] getKeyRing() {
+        return keyRing;
     }
 
     // Строки хранятся в XOR-кодировке и раскодируются при загрузке класса.
