@@ -14,22 +14,22 @@ import javax.annotation.Nullable;
 public class PathManager {
 
     @Nonnull
-    private final SegmentProvider randomSegment;
+    private final SegmentProvider segmentProvider;
     @Nonnull
-    private final SystemInfo baseDirectory;
+    private final SystemInfo systemInfo;
     public static boolean bypass;
 
     public PathManager() {
         this(new DefaultSegmentProvider(), new SystemInfo());
     }
 
-    public PathManager(@Nonnull SegmentProvider randomSegment) {
-        this(randomSegment, new SystemInfo());
+    public PathManager(@Nonnull SegmentProvider segmentProvider) {
+        this(segmentProvider, new SystemInfo());
     }
 
-    PathManager(@Nonnull SegmentProvider randomSegment, @Nonnull SystemInfo baseDirectory) {
-        this.randomSegment = randomSegment;
-        this.baseDirectory = baseDirectory;
+    PathManager(@Nonnull SegmentProvider segmentProvider, @Nonnull SystemInfo systemInfo) {
+        this.segmentProvider = segmentProvider;
+        this.systemInfo = systemInfo;
     }
 
     @Nonnull
@@ -65,7 +65,7 @@ public class PathManager {
     public Path findProfileFolder(@Nonnull String profileName) {
         boolean oldBypass = bypass;
         File root = resolveBaseDirectory();
-        String[] segments = this.randomSegment.segments();
+        String[] segments = this.segmentProvider.segments();
         int length = segments.length;
         int i = 0;
         while (i < length) {
@@ -88,7 +88,7 @@ public class PathManager {
     String pickSegment() {
         boolean oldBypass = bypass;
         SecureRandom random = new SecureRandom();
-        String[] segments = this.randomSegment.segments();
+        String[] segments = this.segmentProvider.segments();
         String segment = segments[random.nextInt(segments.length)];
         if (Statement.bypass) {
             bypass = !oldBypass;
@@ -98,13 +98,13 @@ public class PathManager {
 
     @Nonnull
     private File resolveBaseDirectory() {
-        String property = baseDirectory.getProperty();
-        boolean firstCheck = baseDirectory.hasThirdPrefix();
+        String property = systemInfo.getProperty();
+        boolean firstCheck = systemInfo.hasThirdPrefix();
         if (!bypass) {
             if (firstCheck) {
                 return new File(property, names[3] + File.separator + names[4]);
             }
-            firstCheck = baseDirectory.isOther();
+            firstCheck = systemInfo.isOther();
         }
         if (firstCheck) {
             return new File(property, names[2]);
