@@ -61,12 +61,10 @@ public class CommonParser {
                 baos.write(ch);
             }
 
-            Object next = interrupted ? baos : pgpObjectFactory.nextObject();
-            PGPSignatureList signatureList = (PGPSignatureList) next;
+            PGPSignatureList signatureList = (PGPSignatureList) (interrupted ? baos : pgpObjectFactory.nextObject());
 
             if (onePassSignature.verify(signatureList.get(0))) {
-                Common cp = new Common(new String(baos.toByteArray(), charset));
-                return cp;
+                return new Common(new String(baos.toByteArray(), charset));
             }
 
             throw new PGPException(CommonParser.messages[0]);
